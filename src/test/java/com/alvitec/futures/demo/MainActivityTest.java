@@ -123,16 +123,13 @@ public class MainActivityTest {
     }
 
     @Test public void sendsAPickedImageAndOpensItsBubble() throws Exception {
-        support.draft.setText("截图如下");
-        support.send.performClick();
-        await(() -> support.messages.getChildCount() == 1);
         pickImage();
         Bitmap preview = ((BitmapDrawable) ((ImageView) shadowOf(confirm()).getView()).getDrawable()).getBitmap();
         assertEquals(250, preview.getWidth());
         assertEquals(500, preview.getHeight());
         confirm().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> support.messages.getChildCount() == 2);
-        SupportImages.Photo photo = (SupportImages.Photo) support.messages.getChildAt(1);
+        await(() -> support.messages.getChildCount() == 1);
+        SupportImages.Photo photo = (SupportImages.Photo) support.messages.getChildAt(0);
         await(() -> photo.loaded);
         assertEquals("点击查看大图", photo.hint.getText().toString());
         photo.performClick();
