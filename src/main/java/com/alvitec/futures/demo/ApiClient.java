@@ -112,12 +112,12 @@ public final class ApiClient {
     public JSONObject registerPhone(String mobile, String password, String captcha,
                                     String invitationCode) throws Exception {
         // The server returns a Base64 X.509 RSA public key used to encrypt the password.
-        String salt = post("/loginSalt", new JSONObject()).getString("data");
+        String publicKey = post("/loginSalt", new JSONObject()).getString("data");
         // PKCS#1 v1.5 padding limits the plaintext to the key size minus 11 bytes, for example 245
         // bytes for a 2048-bit key, so a longer UTF-8 password makes doFinal throw.
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA")
-                .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(salt))));
+                .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(publicKey))));
         String encrypted = Base64.getEncoder().encodeToString(
                 cipher.doFinal(password.getBytes(StandardCharsets.UTF_8)));
         return post("/registerPhone", new JSONObject()
@@ -132,10 +132,10 @@ public final class ApiClient {
      * and getJSONObject throws if it is missing.
      */
     public JSONObject login(String username, String password, String captcha) throws Exception {
-        String salt = post("/loginSalt", new JSONObject()).getString("data");
+        String publicKey = post("/loginSalt", new JSONObject()).getString("data");
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA")
-                .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(salt))));
+                .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(publicKey))));
         String encrypted = Base64.getEncoder().encodeToString(
                 cipher.doFinal(password.getBytes(StandardCharsets.UTF_8)));
         return post("/login", new JSONObject()
