@@ -188,12 +188,12 @@ final class SupportImages {
                             }
                         }
                     });
-                } catch (Exception error) {
+                } catch (Exception prepareError) {
                     chat.handler.post(new Runnable() {
                         public void run() {
                             preparing = false;
                             if (!chat.closed)
-                                error(error.getMessage());
+                                error(prepareError.getMessage());
                         }
                     });
                 }
